@@ -1,0 +1,4 @@
+package de.obvetec.j2ee.filter;
+
+class ResourceFilter$1 {
+}
