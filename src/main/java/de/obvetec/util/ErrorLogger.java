@@ -23,26 +23,33 @@ public class ErrorLogger {
 	}
 
 	public void debug(String message) {
-		logger.fine(message);
+		log(Level.FINE, message, null);
 	}
 
 	public void info(String message) {
-		logger.info(message);
+		log(Level.INFO, message, null);
 	}
 
 	public void warn(String message) {
-		logger.warning(message);
+		log(Level.WARNING, message, null);
 	}
 
 	public void warn(String message, Throwable t) {
-		logger.log(Level.WARNING, message, t);
+		log(Level.WARNING, message, t);
 	}
 
 	public void error(String message) {
-		logger.severe(message);
+		log(Level.SEVERE, message, null);
 	}
 
 	public void error(String message, Throwable t) {
-		logger.log(Level.SEVERE, message, t);
+		log(Level.SEVERE, message, t);
+	}
+
+	/**
+	 * Names the logging class as the source, not this one.
+	 */
+	private void log(Level level, String message, Throwable t) {
+		logger.logp(level, logger.getName(), null, message, t);
 	}
 }

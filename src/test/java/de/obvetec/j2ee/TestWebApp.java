@@ -52,15 +52,18 @@ public class TestWebApp {
 	}
 
 	/**
-	 * Adds the filter with init parameters given as name, value pairs.
+	 * Adds the filter for the comma separated url patterns, with init parameters given as name,
+	 * value pairs.
 	 */
-	public FilterHolder addFilter(String name, Class<? extends Filter> filterClass, String urlPattern, String... initParams) {
+	public FilterHolder addFilter(String name, Class<? extends Filter> filterClass, String urlPatterns, String... initParams) {
 		FilterHolder holder = new FilterHolder(filterClass);
 		holder.setName(name);
 		for (int i = 0; i < initParams.length; i += 2) {
 			holder.setInitParameter(initParams[i], initParams[i + 1]);
 		}
-		context.addFilter(holder, urlPattern, EnumSet.of(DispatcherType.REQUEST));
+		for (String urlPattern : urlPatterns.split(",")) {
+			context.addFilter(holder, urlPattern, EnumSet.of(DispatcherType.REQUEST));
+		}
 		return holder;
 	}
 
