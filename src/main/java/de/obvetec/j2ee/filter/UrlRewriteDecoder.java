@@ -218,8 +218,8 @@ class UrlRewriteDecoder {
     String paramValue;
     if (index != -1) {
       paramName = param.substring(0, index);
-      // '+' is turned into a space before percent-decoding, so "%2B" still ends up as '+'. The
-      // encoder's "a%252Fb" comes back as "a%2Fb".
+      // The container has decoded the path once, so the segment holds the value as it stood in
+      // the original query; it goes into the query as is and, fully decoded, into paramMap.
       paramValue = decodeParamValue(param.substring(index + 1));
       try {
         // Den Parameterwert URL-dekodieren
@@ -242,7 +242,7 @@ class UrlRewriteDecoder {
     }
     newQuery.append(paramName);
     if (paramValue != null) {
-      newQuery.append('=').append(paramValue);
+      newQuery.append('=').append(param.substring(index + 1));
     }
     else {
       paramValue = "";
