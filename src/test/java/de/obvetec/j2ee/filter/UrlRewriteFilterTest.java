@@ -1,0 +1,69 @@
+package de.obvetec.j2ee.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.obvetec.j2ee.TestWebApp;
+
+import java.net.HttpURLConnection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class UrlRewriteFilterTest {
+
+	private static TestWebApp webApp;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		webApp = new TestWebApp("src/test/webapp");
+		webApp.addFilter("RequestEncodingFilter", RequestEncodingFilter.class, "/*", "encoding", "UTF-8");
+		webApp.addFilter("UrlRewriteFilter", UrlRewriteFilter.class, "/*", "rewrite-in-response", "true", "exclude-pages", "/plain.jsp");
+		webApp.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		webApp.stop();
+	}
+
+	private static String find(String regex, String text) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(text, matcher.find());
+		return matcher.group(1);
+	}
+
+	@Test
+	public void rewrittenLinkReachesThePageWithItsParameters() throws Exception {
+		String page = webApp.get("/ctx/echo.jsp");
+		assertTrue(page, page.contains("<a href=\"/ctx/-/a|1/b|x%2By/-/echo.rw.jsp\">link</a>"));
+		String decoded = webApp.get(find("<a href=\"([^\"]*)\">link", page));
+		assertTrue(decoded, decoded.startsWith("path=/echo.jsp query=a=1&b=x+y encoding=UTF-8\na=[1]\nb=[x y]\n"));
+	}
+
+	@Test
+	public void excludedPagesAndHelperUrls() throws Exception {
+		String page = webApp.get("/ctx/echo.jsp");
+		assertTrue(page.contains("<a href=\"/ctx/plain.jsp?a=1\">plain</a>"));
+		String helperUrl = find("helper=(.*)", page);
+		assertEquals("/ctx/-/p|v+w/-/echo.rw.jsp", helperUrl);
+		assertTrue(webApp.get(helperUrl).contains("\np=[v w]\n"));
+	}
+
+	@Test
+	public void redirectLocationIsRewritten() throws Exception {
+		HttpURLConnection connection = webApp.request("/ctx/echo.jsp?redirect=abc");
+		assertEquals(302, connection.getResponseCode());
+		assertTrue(connection.getHeaderField("Location"), connection.getHeaderField("Location").endsWith("/ctx/-/to|abc/-/echo.rw.jsp"));
+	}
+
+	@Test
+	public void requestEncodingIsSetUnlessGiven() throws Exception {
+		assertTrue(webApp.get("/ctx/echo.jsp").contains("encoding=UTF-8"));
+		String page = TestWebApp.body(webApp.post("/ctx/echo.jsp", "application/x-www-form-urlencoded; charset=ISO-8859-1", "c=%E4"));
+		assertTrue(page, page.toUpperCase().contains("ENCODING=ISO-8859-1\nC=[\u00c4]\n"));
+	}
+}
