@@ -114,6 +114,11 @@ public class SendThread extends Thread {
 
 				try {
 					Message msg = mail.createMessage(getCurrentSession());
+					// The transport fails with a NullPointerException on a mail without recipients;
+					// Transport.send, which sendMail(Mail) uses, reports it as here.
+					if (msg.getAllRecipients() == null) {
+						throw new SendFailedException("No recipient addresses");
+					}
 
 					try {
 						getTransport().sendMessage(msg, msg.getAllRecipients());
