@@ -1,6 +1,5 @@
 package de.obvetec.j2ee;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

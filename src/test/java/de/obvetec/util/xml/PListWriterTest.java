@@ -1,7 +1,6 @@
 package de.obvetec.util.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.obvetec.j2ee.TestWebApp;
