@@ -1,5 +1,7 @@
 package de.obvetec.util;
 
+import java.util.Properties;
+
 /**
  * The keys of a PropertiesFile under "prefix.".
  */
@@ -22,9 +24,10 @@ public class PropertiesGroup {
 
 	public String getIgnoreCase(String key) {
 		String name = prefix + key;
-		for (String propertyName : file.getProperties().stringPropertyNames()) {
+		Properties properties = file.getProperties();
+		for (String propertyName : properties.stringPropertyNames()) {
 			if (propertyName.equalsIgnoreCase(name)) {
-				return file.getProperties().getProperty(propertyName);
+				return properties.getProperty(propertyName);
 			}
 		}
 		return null;
