@@ -5,5 +5,5 @@ if (request.getParameter("redirect") != null) {
 }
 %>path=<%= request.getServletPath() %> query=<%= request.getQueryString() %> encoding=<%= request.getCharacterEncoding() %>
 <% for (String name : new TreeSet<String>(request.getParameterMap().keySet())) { %><%= name %>=<%= Arrays.toString(request.getParameterValues(name)) %>
-<% } %><a href="echo.jsp?a=1&amp;b=x+y">link</a> <a href="plain.jsp?a=1">plain</a>
+<% } %><a href="echo.jsp?a=1&amp;b=x+y">link</a> <a href="plain.jsp?a=1">plain</a> <a href="./?x=2">dir</a>
 helper=<%= UrlRewriteFilter.rewrite(request.getContextPath() + "/echo.jsp", request, "p", "v w") %>

@@ -102,8 +102,9 @@ class UrlRewriteEncoder {
       int pathStart = startsWithContext ? contextPath.length() : 0;
       String servletPath = fullPath.substring(pathStart, qIndex);
 
-      // The exclusion check sees the path without context and query.
-      if (config.isExcludedPage(servletPath)) {
+      // The exclusion check sees the path without context and query. A path without file (a
+      // directory) could not be decoded again, so it stays as it is.
+      if (config.isExcludedPage(servletPath) || UrlRewriteFilter.getPathFileAndQuery(servletPath)[1] == null) {
         return fullPath;
       }
 

@@ -22,6 +22,7 @@ public class UrlRewriteFilterTest {
 		webApp = new TestWebApp("src/test/webapp");
 		webApp.addFilter("RequestEncodingFilter", RequestEncodingFilter.class, "/*", "encoding", "UTF-8");
 		webApp.addFilter("UrlRewriteFilter", UrlRewriteFilter.class, "/*", "rewrite-in-response", "true", "exclude-pages", "/plain.jsp");
+		webApp.context.setWelcomeFiles(new String[] { "echo.jsp" });
 		webApp.start();
 	}
 
@@ -51,6 +52,13 @@ public class UrlRewriteFilterTest {
 		String helperUrl = find("helper=(.*)", page);
 		assertEquals("/ctx/-/p|v+w/-/echo.rw.jsp", helperUrl);
 		assertTrue(webApp.get(helperUrl).contains("\np=[v w]\n"));
+	}
+
+	@Test
+	public void directoryLinkWithQueryStaysAsItIs() throws Exception {
+		String page = webApp.get("/ctx/echo.jsp");
+		assertTrue(page, page.contains("<a href=\"/ctx/?x=2\">dir</a>"));
+		assertTrue(webApp.get("/ctx/?x=2").contains("\nx=[2]\n"));
 	}
 
 	@Test
