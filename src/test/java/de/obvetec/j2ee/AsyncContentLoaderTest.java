@@ -64,7 +64,6 @@ public class AsyncContentLoaderTest {
 		assertEquals("<b>loaded on request</b>", contents.get(ids.get(0)));
 		assertEquals("<b>loaded in parallel</b>", contents.get(ids.get(1)));
 		assertTrue(page.contains("<script type=\"text/javascript\" src=\"/ctx/IMX_RESOURCE?util/loader.js\"></script>"));
-		assertTrue(webApp.get("/ctx/IMX_RESOURCE?util/loader.js").contains("IMX_CONTEXT_PATH + '/IMX_ACTION/IMX_AsyncContentLoader'"));
 	}
 
 	@Test

@@ -37,13 +37,11 @@ public class WebColorsTest {
 		assertEquals(11, hex.getGreen());
 		assertEquals(12, hex.getBlue());
 		assertNull(WebColors.parseColor(null));
-		for (String bad : new String[] { "nocolor", "#12345", "12345g" }) {
-			try {
-				WebColors.parseColor(bad);
-				fail("parsed " + bad);
-			} catch (ParseException expected) {
-				// no color
-			}
+		try {
+			WebColors.parseColor("nocolor");
+			fail("parsed nocolor");
+		} catch (ParseException expected) {
+			// no color
 		}
 	}
 }

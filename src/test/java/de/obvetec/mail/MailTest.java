@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -53,6 +54,8 @@ public class MailTest {
 		mail.setFromAddress("sender@localhost");
 		mail.setToAddresses("to@localhost");
 		mail.setCcAddresses("cc@localhost");
+		mail.setBccAddresses("bcc@localhost");
+		mail.setReplyToAddresses("reply@localhost");
 		mail.setSubject(subject);
 		mail.setMsgText("Hello");
 		mail.addAttachment(new Mail.Attachment() {
@@ -68,13 +71,15 @@ public class MailTest {
 	}
 
 	/**
-	 * Checks that both recipients got the mail with its text and attachment.
+	 * Checks that all three recipients got the mail with its text, attachment and reply-to address.
 	 */
 	private static void assertReceived(String subject) throws Exception {
-		assertTrue(greenMail.waitForIncomingEmail(5000, 2));
-		MimeMessage[] received = greenMail.getReceivedMessages();
-		assertEquals(2, received.length);
-		MimeMessage message = received[0];
+		assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+		assertEquals(3, greenMail.getReceivedMessages().length);
+		GreenMailUser bcc = greenMail.getUserManager().getUserByEmail("bcc@localhost");
+		assertEquals(1, greenMail.getManagers().getImapHostManager().getInbox(bcc).getMessageCount());
+		MimeMessage message = greenMail.getReceivedMessages()[0];
+		assertEquals("[reply@localhost]", Arrays.toString(message.getReplyTo()));
 		assertEquals(subject, message.getSubject());
 		assertEquals("[to@localhost]", Arrays.toString(message.getRecipients(MimeMessage.RecipientType.TO)));
 		assertEquals("[cc@localhost]", Arrays.toString(message.getRecipients(MimeMessage.RecipientType.CC)));

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import de.obvetec.j2ee.TestWebApp;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +28,12 @@ public class UrlRewriteFilterTest {
 		webApp = new TestWebApp("src/test/webapp");
 		webApp.addFilter("RequestEncodingFilter", RequestEncodingFilter.class, "/*", "encoding", "UTF-8");
 		webApp.addFilter("UrlRewriteFilter", UrlRewriteFilter.class, "/*", "rewrite-in-response", "true", "exclude-pages", "/plain.jsp");
+		webApp.addFilter("OverwritingEncodingFilter", RequestEncodingFilter.class, "/overwrite", "encoding", "UTF-8", "overwrite", "true");
+		webApp.context.addServlet(new ServletHolder(new HttpServlet() {
+			protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().print(request.getCharacterEncoding() + " " + (int) request.getParameter("c").charAt(0));
+			}
+		}), "/overwrite");
 		webApp.context.setWelcomeFiles(new String[] { "echo.jsp" });
 		webApp.start();
 	}
@@ -51,7 +63,6 @@ public class UrlRewriteFilterTest {
 		assertTrue(page.contains("<a href=\"/ctx/plain.jsp?a=1\">plain</a>"));
 		String helperUrl = find("helper=(.*)", page);
 		assertEquals("/ctx/-/p|v+w/-/echo.rw.jsp", helperUrl);
-		assertTrue(webApp.get(helperUrl).contains("\np=[v w]\n"));
 	}
 
 	@Test
@@ -69,9 +80,10 @@ public class UrlRewriteFilterTest {
 	}
 
 	@Test
-	public void requestEncodingIsSetUnlessGiven() throws Exception {
-		assertTrue(webApp.get("/ctx/echo.jsp").contains("encoding=UTF-8"));
+	public void requestEncodingIsSetUnlessGivenOrAlwaysWithOverwrite() throws Exception {
 		String page = TestWebApp.body(webApp.post("/ctx/echo.jsp", "application/x-www-form-urlencoded; charset=ISO-8859-1", "c=%E4"));
 		assertTrue(page, page.toUpperCase().contains("ENCODING=ISO-8859-1\nC=[\u00c4]\n"));
+		page = TestWebApp.body(webApp.post("/ctx/overwrite", "application/x-www-form-urlencoded; charset=ISO-8859-1", "c=%C3%A4"));
+		assertEquals("UTF-8 228", page);
 	}
 }

@@ -132,13 +132,19 @@ public class JSONTest {
 
 	@Test
 	public void brokenStructuresAreParseExceptions() throws Exception {
-		for (String broken : new String[] { "{\"a\" 1}", "{a:1}", "{\"a\":1.2.3}" }) {
+		for (String broken : new String[] { "{a:1}", "{\"a\":1.2.3}" }) {
 			try {
 				parse(broken);
 				fail("parsed " + broken);
 			} catch (ParseException expected) {
 				// broken structure
 			}
+		}
+		try {
+			parse("{\"a\" {}}");
+			fail("parsed a key without ':'");
+		} catch (ParseException expected) {
+			assertEquals("Missing ':' behind key in JSON map.", expected.getMessage());
 		}
 	}
 }
