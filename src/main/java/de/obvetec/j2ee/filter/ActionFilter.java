@@ -117,17 +117,20 @@ public class ActionFilter extends UrlPathFilter
         if (action == null)
         {
             // first try to register actions
-            if (preregisteredActions != null)
+            synchronized (ActionFilter.class)
             {
-                for (Map.Entry<String, RequestAction> actionEntry: preregisteredActions.entrySet())
+                if (preregisteredActions != null)
                 {
-                    // Moves entries queued before any filter existed onto the default filter,
-                    // which may be a different instance than this one.
-                    registerActionOnDefault(actionEntry.getKey(), actionEntry.getValue());
+                    for (Map.Entry<String, RequestAction> actionEntry: preregisteredActions.entrySet())
+                    {
+                        // Moves entries queued before any filter existed onto the default filter,
+                        // which may be a different instance than this one.
+                        registerActionOnDefault(actionEntry.getKey(), actionEntry.getValue());
+                    }
+                    // Cleared so the queue is drained only once.
+                    preregisteredActions = null; // don't do those actions again
+                    action = name2action.get(actionName);
                 }
-                // Cleared so the queue is drained only once.
-                preregisteredActions = null; // don't do those actions again
-                action = name2action.get(actionName);
             }
             // Names without '.' are treated as plain paths and go straight to the default action.
             if (action == null && actionName.contains("."))
@@ -181,7 +184,8 @@ public class ActionFilter extends UrlPathFilter
         {
             // first check explicitly that we have an auto-register class.
             // the reason is that we don't want to log an error on class not found
-            Class<?> clazz = Class.forName(actionName);
+            // Loaded without running its static initializer, which only an action may do.
+            Class<?> clazz = Class.forName(actionName, false, ActionFilter.class.getClassLoader());
             // Checked before instantiation so that no class outside this marker type gets
             // instantiated for a request.
             if (!AutoRegisterRequestAction.class.isAssignableFrom(clazz))
@@ -267,7 +271,7 @@ public class ActionFilter extends UrlPathFilter
         registerActionOnDefault(null, defaultAction);
     }
 
-    private static void preregisterAction(String actionName, RequestAction action)
+    private static synchronized void preregisterAction(String actionName, RequestAction action)
     {
         if (preregisteredActions == null)
         {

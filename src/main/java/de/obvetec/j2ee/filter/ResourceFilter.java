@@ -10,7 +10,6 @@ import de.obvetec.util.io.Compression;
 import de.obvetec.util.xml.XHTMLWriter;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -192,7 +191,7 @@ public class ResourceFilter extends UrlPathFilter {
 				result= data.getData();
 			}
 		} else {
-			prepareParameters(request, params);
+			prepareParameters(request, params, contentType);
 			result= data.getData();
 			encoding= "UTF-8";
 			try {
@@ -224,7 +223,7 @@ public class ResourceFilter extends UrlPathFilter {
 	}
 	
 
-	private void prepareParameters(HttpServletRequest request, final String[] params) {
+	private void prepareParameters(HttpServletRequest request, final String[] params, String contentType) {
 		for (int i= 0; i < params.length; i++) {
 			String param= params[i];
 			if (param.startsWith(REPLACE_PARAMETER_PREFIX)) {
@@ -232,7 +231,27 @@ public class ResourceFilter extends UrlPathFilter {
 				    param= request.getContextPath();
 				params[i]= param;
 			}
+			params[i]= escapeParameter(params[i], contentType);
 		}
+	}
+
+	/**
+	 * A value from the request is inserted into HTML as character references, into JavaScript as
+	 * escapes for a string literal; letters, digits and " ,.-_/:" stay as they are.
+	 */
+	private static String escapeParameter(String param, String contentType) {
+		if (!"text/html".equals(contentType) && !"text/javascript".equals(contentType))
+			return param;
+		final StringBuilder result = new StringBuilder(param.length());
+		for (char c : param.toCharArray()) {
+			if (Character.isLetterOrDigit(c) || " ,.-_/:".indexOf(c) != -1)
+				result.append(c);
+			else if ("text/html".equals(contentType))
+				result.append("&#").append((int) c).append(';');
+			else
+				result.append(String.format("\\u%04x", (int) c));
+		}
+		return result.toString();
 	}
 
 	private void setExpiresHeader(ResourceData data, HttpServletResponse response) {
@@ -252,10 +271,12 @@ public class ResourceFilter extends UrlPathFilter {
 		} else {
 			resourceName = defaultResourcePath + resourceName;
 		}
+		// A ".." segment would lead out of the allowed or default path.
+		if (Strings.splitContains(resourceName, '/', ".."))
+			throw new SendErrorException(HttpServletResponse.SC_FORBIDDEN, "request not allowed " + resourceName);
 		
-		final InputStream inStream = ResourceFilter.class.getResourceAsStream(resourceName);
 		final ResourceLoader.Resource resource = loader.getResource(resourceName);
-		if (inStream == null) {
+		if (resource == null) {
 			throw new SendErrorException(HttpServletResponse.SC_NOT_FOUND, "could not load resource " + resourceName);
 		}
 		

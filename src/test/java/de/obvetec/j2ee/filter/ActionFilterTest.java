@@ -1,6 +1,7 @@
 package de.obvetec.j2ee.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import de.obvetec.j2ee.TestWebApp;
@@ -26,6 +27,14 @@ public class ActionFilterTest {
 
 	public static class Auto extends Hello implements ActionFilter.AutoRegisterRequestAction {
 	}
+
+	public static class NoAction {
+		static {
+			initializedByRequest = true;
+		}
+	}
+
+	private static boolean initializedByRequest;
 
 	private static TestWebApp webApp;
 
@@ -62,7 +71,8 @@ public class ActionFilterTest {
 	@Test
 	public void onlyAutoRegisterActionsAreCreatedOnDemand() throws Exception {
 		assertEquals("hello", webApp.get("/ctx/IMX_ACTION/" + Auto.class.getName()));
-		assertEquals(403, webApp.request("/ctx/IMX_ACTION/" + Hello.class.getName()).getResponseCode());
+		assertEquals(403, webApp.request("/ctx/IMX_ACTION/" + NoAction.class.getName()).getResponseCode());
+		assertFalse(initializedByRequest);
 	}
 
 	@Test

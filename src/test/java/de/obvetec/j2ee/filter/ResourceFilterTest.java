@@ -99,6 +99,7 @@ public class ResourceFilterTest {
 		assertEquals("/ctx/IMX_RESOURCE?test/hello.html&params=World,${j2ee.context-path}",
 				ResourceFilter.buildPathWithParameters("test/hello.html", "World", "${j2ee.context-path}"));
 		assertEquals("Hello World at /ctx", webApp.get("/ctx/IMX_RESOURCE?test/hello.html&params=World,${j2ee.context-path}"));
+		assertEquals("Hello &#60;b&#62;World&#60;/b&#62; at /ctx", webApp.get("/ctx/IMX_RESOURCE?test/hello.html&params=%3Cb%3EWorld%3C/b%3E,${j2ee.context-path}"));
 	}
 
 	@Test
@@ -109,6 +110,8 @@ public class ResourceFilterTest {
 		assertEquals("application/xml", connection.getContentType());
 		assertEquals("attachment; filename=\"obvetec-j2ee.tld\"", connection.getHeaderField("Content-Disposition"));
 		assertEquals(404, webApp.request("/ctx/IMX_RESOURCE?util/missing.js").getResponseCode());
+		assertEquals(403, webApp.request("/ctx/IMX_RESOURCE?util/../../../../obvetec-mail.properties").getResponseCode());
+		assertEquals(403, webApp.request("/ctx/IMX_RESOURCE?/META-INF/../obvetec-mail.properties").getResponseCode());
 	}
 
 	@Test
