@@ -133,9 +133,9 @@ public class JspTools {
 	 */
 	public static String addContextPath(String relativeUrl, HttpServletRequest request) {
 		String contextPath = request.getContextPath();
-		// An empty context path, or a URL that already begins with it, leaves the URL unchanged.
-		// With "/app", "/app/x" stays "/app/x".
-		if(contextPath.length() > 0 && !relativeUrl.startsWith(contextPath)){
+		// An empty context path, or a URL whose first segment is already it, leaves the URL
+		// unchanged. With "/app", "/app/x" stays "/app/x", while "/apple.jsp" becomes "/app/apple.jsp".
+		if(contextPath.length() > 0 && !(relativeUrl + "/").startsWith(contextPath + "/")){
 			relativeUrl = contextPath + relativeUrl;
 		}
 		return relativeUrl;

@@ -141,7 +141,7 @@ class LoaderContainer {
 		}
 	}
 	
-	private static ExecutorService getGlobalExecutor(){
+	private static synchronized ExecutorService getGlobalExecutor(){
 		if(globalExecutor == null){
 			// Fixed at 50 threads with an unbounded queue, so extra tasks wait instead of being
 			// rejected. The pool is shared by all containers.
@@ -173,12 +173,13 @@ class LoaderContainer {
 	}
 	
 	public void removeUnfinishedLoaders(){
+		if(queueExecutor != null){
+			// Interrupts running queue tasks and drops pending ones, and ends the pool's threads
+			// also when all its loaders have finished. A PARALLEL task that is already running is
+			// not removed and completes.
+			queueExecutor.shutdownNow();
+		}
 		if(hasAsyncLoaders()){
-			if(queueExecutor != null){
-				// Interrupts running queue tasks and drops pending ones. A PARALLEL task that is
-				// already running is not removed and completes.
-				queueExecutor.shutdownNow();
-			}
 			for(LoaderDef loaderDef : this.asyncLoader){
 				if(loaderDef.mode == AsyncContentLoader.Mode.PARALLEL && loaderDef.asyncContent == null){
 					globalExecutorQueue.remove(loaderDef);

@@ -65,12 +65,14 @@ public class ObservedSessionList {
 	void removeEntry(HttpSessionBindingEvent event) {
 		HttpSession session = event.getSession();
 		String name = event.getName();
-		Map element = virtualSessions.get(session.getId());
-		if(element!=null) {
-			element.remove(name);
-			// Drops the session's map once its last attribute is gone, so the session no longer
-			// counts in getVirtualSessionCount.
-			if(element.size()==0) virtualSessions.remove(session.getId());
+		synchronized (virtualSessions) {
+			Map element = virtualSessions.get(session.getId());
+			if(element!=null) {
+				element.remove(name);
+				// Drops the session's map once its last attribute is gone, so the session no longer
+				// counts in getVirtualSessionCount.
+				if(element.size()==0) virtualSessions.remove(session.getId());
+			}
 		}
 	}
 	public void setAttribute(HttpSession session, String name,Object value) {
@@ -81,12 +83,14 @@ public class ObservedSessionList {
 	 * The map for a session is created on its first write.
 	 */
 	public void setAttribute(String sessionId, String name,Object value) {
-		Map<String,Object> element = virtualSessions.get(sessionId);
-		if(element==null) {
-			element =Collections.synchronizedMap(new HashMap<String,Object>());
-			virtualSessions.put(sessionId, element);
+		synchronized (virtualSessions) {
+			Map<String,Object> element = virtualSessions.get(sessionId);
+			if(element==null) {
+				element =Collections.synchronizedMap(new HashMap<String,Object>());
+				virtualSessions.put(sessionId, element);
+			}
+			element.put(name,value);
 		}
-		element.put(name,value);
 	}
 
 	/**
@@ -172,9 +176,11 @@ public class ObservedSessionList {
 	 * Only sessions that already have a map are touched; none is created.
 	 */
 	public void appendAttributeToAllSessions(String key, Object value) {
-		Collection<Map<String, Object>> allSessions = virtualSessions.values();
-		for (Map<String, Object> sessionAttributes : allSessions) {
-			appendAttribute(sessionAttributes, key, value);
+		synchronized (virtualSessions) {
+			Collection<Map<String, Object>> allSessions = virtualSessions.values();
+			for (Map<String, Object> sessionAttributes : allSessions) {
+				appendAttribute(sessionAttributes, key, value);
+			}
 		}
 	}
 	
@@ -192,18 +198,21 @@ public class ObservedSessionList {
 	 */
 	private void appendAttribute(Map<String, Object> sessionAttributes, String key, Object value) {
 		if(sessionAttributes!=null) {
-			Object attribute = sessionAttributes.get(key);
-			if(attribute==null) {
-				attribute = new ArrayList<Object>();
-				sessionAttributes.put(key, attribute);
+			// The synchronized map's own lock keeps the lookup, the replacement and the add together.
+			synchronized (sessionAttributes) {
+				Object attribute = sessionAttributes.get(key);
+				if(attribute==null) {
+					attribute = new ArrayList<Object>();
+					sessionAttributes.put(key, attribute);
+				}
+				if(!(attribute instanceof List)) {
+					List<Object> newAttribute = new ArrayList<Object>();
+					newAttribute.add(attribute);
+					sessionAttributes.put(key, newAttribute);
+					attribute = newAttribute;
+				}
+				((List)attribute).add(value);
 			}
-			if(!(attribute instanceof List)) {
-				List<Object> newAttribute = new ArrayList<Object>();
-				newAttribute.add(attribute);
-				sessionAttributes.put(key, newAttribute);
-				attribute = newAttribute;
-			}
-			((List)attribute).add(value);
 		}
 	}
 	

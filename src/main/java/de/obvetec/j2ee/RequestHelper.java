@@ -35,7 +35,7 @@ public class RequestHelper {
 		String auth = request.getHeader(HEADER_AUTHORIZATION);
 		// Accepts the header when the container reports Basic auth or the header itself starts
 		// with "basic", ignoring case.
-		if(auth!=null && (AUTH_TYPE_BASIC.equalsIgnoreCase(request.getAuthType()) || auth.toLowerCase().startsWith(AUTH_TYPE_BASIC))) {
+		if(auth!=null && auth.length() > AUTH_TYPE_BASIC.length() && (AUTH_TYPE_BASIC.equalsIgnoreCase(request.getAuthType()) || auth.toLowerCase().startsWith(AUTH_TYPE_BASIC))) {
 			//Basic <base64 of user:password>
 			auth = auth.substring(AUTH_TYPE_BASIC.length()+1);
 			// The first substring skipped "basic" plus one separator: "Basic dTpw" leaves "dTpw".

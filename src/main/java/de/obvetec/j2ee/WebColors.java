@@ -224,11 +224,11 @@ public class WebColors
     
     /**
      * The argument must match the stored form: six hex digits, no '#', any case, since it is
-     * uppercased here. "00ff00" gives "Lime", but "#00ff00" does not match.
+     * uppercased here. "00ff00" gives "Lime", but "#00ff00" does not match and gives null.
      */
     public static String getColorName(String hexValue)
     {
-        return nameToHex.getReverse(hexValue.toUpperCase()).toString();
+        return Strings.toString(nameToHex.getReverse(hexValue.toUpperCase()));
     }
     
     /**

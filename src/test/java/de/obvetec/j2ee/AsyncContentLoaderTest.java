@@ -1,6 +1,7 @@
 package de.obvetec.j2ee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.obvetec.util.json.JSONParser;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +70,7 @@ public class AsyncContentLoaderTest {
 
 	@Test
 	public void queuedAndWriterLoadersAndRequiredIncludes() throws Exception {
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		String page = webApp.get("/ctx/async.jsp");
 		assertTrue(page, page.matches("(?s)<script type=\"text/javascript\">\nvar IMX_CONTEXT_PATH = '/ctx';\n</script>\n"
 				+ "<script type=\"text/javascript\" src=\"/ctx/IMX_RESOURCE\\?util/prototype.js\"></script>\n"
@@ -78,5 +81,12 @@ public class AsyncContentLoaderTest {
 		assertEquals("queued \"text\"", contents.get(ids.get(0)));
 		assertEquals("written on request", contents.get(ids.get(1)));
 		assertEquals("{}", webApp.get("/ctx/IMX_ACTION/IMX_AsyncContentLoader?id=" + ids.get(1)));
+		// the queue's pool ends once all its content was delivered
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread) && thread.getName().startsWith("pool-")) {
+				thread.join(2000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 }

@@ -37,7 +37,7 @@ public class HelperTest {
 				out.println(JspTools.getHostWithContext(request));
 				out.println(JspTools.addHostAndContext("/x", request) + " " + JspTools.addHostAndContext("y", request));
 				out.println(JspTools.getHostRelativeUrl("y", request) + " " + JspTools.addContextPath("/ctx/x", request) + " "
-						+ JspTools.addContextPathForced("/ctx/x", request));
+						+ JspTools.addContextPathForced("/ctx/x", request) + " " + JspTools.addContextPath("/ctxpage.jsp", request));
 				out.println(credentials == null ? "none" : credentials.getUser() + " " + credentials.getPassword());
 				out.println(RequestHelper.getRequestURL(request) + " " + RequestHelper.getRequestPath(request));
 				out.println(RequestHelper.getCookie(request, "c") + " " + RequestHelper.getReferer(request) + " "
@@ -67,7 +67,7 @@ public class HelperTest {
 		String[] lines = call("Authorization", "Basic dTpwOnE=", "Cookie", "c=v", "Referer", "http://example.org/", "Accept-Encoding", "deflate, gzip");
 		assertEquals(host + "/ctx", lines[0]);
 		assertEquals(host + "/ctx/x " + host + "/ctx/helpers/y", lines[1]);
-		assertEquals("/ctx/helpers/y /ctx/x /ctx/ctx/x", lines[2]);
+		assertEquals("/ctx/helpers/y /ctx/x /ctx/ctx/x /ctx/ctxpage.jsp", lines[2]);
 		assertEquals("u p:q", lines[3]);
 		assertEquals(host + "/ctx/helpers/a?b=1 /helpers/a", lines[4]);
 		assertEquals("v http://example.org/ true", lines[5]);

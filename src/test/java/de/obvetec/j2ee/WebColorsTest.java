@@ -20,6 +20,7 @@ public class WebColorsTest {
 		assertEquals("F0F8FF", WebColors.getHexValue("aliceblue"));
 		assertNull(WebColors.getHexValue("nocolor"));
 		assertEquals("Lime", WebColors.getColorName("00ff00"));
+		assertNull(WebColors.getColorName("#00ff00"));
 		assertTrue(WebColors.isValidColorName("ALICEBLUE"));
 		assertTrue(WebColors.isValidBasicColor("Red"));
 		assertFalse(WebColors.isValidBasicColor("AliceBlue"));

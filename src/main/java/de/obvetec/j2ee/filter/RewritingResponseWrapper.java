@@ -45,9 +45,8 @@ public class RewritingResponseWrapper extends HttpServletResponseWrapper {
 		
 		try {
 			final Constructor<? extends RewritingServletOutputStream> streamConstructor = streamClass.getConstructor(ServletOutputStream.class);
-			rewriteStream= streamConstructor.newInstance(response.getOutputStream());
-		} catch (IOException ioe) {
-			throw ioe;
+			// The target stream is set in getOutputStream, so the response can still give a writer.
+			rewriteStream= streamConstructor.newInstance((ServletOutputStream) null);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new IOException(ex.getMessage());

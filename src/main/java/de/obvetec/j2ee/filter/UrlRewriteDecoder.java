@@ -79,7 +79,7 @@ class UrlRewriteDecoder {
       }
 
       // BSP. 1 rewriteStart/End, BSP. 2 path 'vor' rewrite
-      return Strings.assurePrefix("/", url.substring(0, rewriteStart))
+      return Strings.assureSuffix(url.substring(0, rewriteStart), "/")
           + url.substring(rewriteEnd + config.getRewriteFlagEnd().length());
     }
 

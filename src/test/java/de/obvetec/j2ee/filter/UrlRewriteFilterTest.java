@@ -7,9 +7,12 @@ import de.obvetec.j2ee.TestWebApp;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -20,6 +23,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class UrlRewriteFilterTest {
+
+	public static class PassingStream extends RewritingServletOutputStream {
+		public PassingStream(ServletOutputStream outputStream) {
+			super(outputStream);
+		}
+
+		public void write(int b) throws IOException {
+			writeToOutput(b);
+		}
+
+		public boolean isReady() {
+			return true;
+		}
+
+		public void setWriteListener(WriteListener listener) {
+		}
+	}
 
 	private static TestWebApp webApp;
 
@@ -34,6 +54,11 @@ public class UrlRewriteFilterTest {
 				response.getWriter().print(request.getCharacterEncoding() + " " + (int) request.getParameter("c").charAt(0));
 			}
 		}), "/overwrite");
+		webApp.context.addServlet(new ServletHolder(new HttpServlet() {
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				new RewritingResponseWrapper(response, PassingStream.class).getWriter().print("written");
+			}
+		}), "/wrapped");
 		webApp.context.setWelcomeFiles(new String[] { "echo.jsp" });
 		webApp.start();
 	}
@@ -70,6 +95,17 @@ public class UrlRewriteFilterTest {
 		String page = webApp.get("/ctx/echo.jsp");
 		assertTrue(page, page.contains("<a href=\"/ctx/?x=2\">dir</a>"));
 		assertTrue(webApp.get("/ctx/?x=2").contains("\nx=[2]\n"));
+	}
+
+	@Test
+	public void wrapperForAStreamClassStillGivesAWriter() throws Exception {
+		assertEquals("written", webApp.get("/ctx/wrapped"));
+	}
+
+	@Test
+	public void subRequestPathWithoutRewrittenFileKeepsItsSlash() {
+		UrlRewriteDecoder decoder = new UrlRewriteDecoder(new UrlRewriteFilter.RewriteConfig("-", "-", "rw", "|", null));
+		assertEquals("/sub/echo.jsp?q=1", decoder.decode("/sub/-/a|1/-/echo.jsp?q=1", new HashMap<String, String[]>()));
 	}
 
 	@Test
