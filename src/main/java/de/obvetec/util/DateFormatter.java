@@ -18,13 +18,6 @@ public class DateFormatter {
 	}
 
 	/**
-	 * In the default time zone.
-	 */
-	public static String format(String pattern, Locale locale, Date date) {
-		return new SimpleDateFormat(pattern, locale).format(date);
-	}
-
-	/**
 	 * In GMT.
 	 */
 	public static String formatGMT(String pattern, Locale locale, Date date) {

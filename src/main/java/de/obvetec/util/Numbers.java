@@ -22,8 +22,8 @@ public class Numbers {
 	}
 
 	/**
-	 * A whole number as Integer, as Long past int, as BigInteger past long; with a '.' a Double. def
-	 * when the text is not a number.
+	 * A whole number as Integer, as Long past int, as BigInteger past long; with a '.' or an
+	 * exponent a Double. def when the text is not a number.
 	 */
 	public static Number parseSmallestNumber(String s, Number def) {
 		if (Strings.isWhite(s)) {
@@ -31,7 +31,7 @@ public class Numbers {
 		}
 		s = s.trim();
 		try {
-			if (s.indexOf('.') != -1) {
+			if (s.indexOf('.') != -1 || s.indexOf('e') != -1 || s.indexOf('E') != -1) {
 				return Double.valueOf(s);
 			}
 			BigInteger value = new BigInteger(s);

@@ -170,7 +170,13 @@ public class JSONObject {
 					writer.write('f');
 					break;
 				default:
-					writer.write(c);
+					// Other control characters are not allowed raw in a JSON string.
+					if (c < ' ') {
+						writer.write(String.format("\\u%04x", (int)c));
+					}
+					else {
+						writer.write(c);
+					}
 			}
 		}
 
@@ -512,7 +518,7 @@ public class JSONObject {
 
 	void appendKey(ReplacementWriter sb, String key) throws IOException {
 		sb.writeUnchanged('"');
-		sb.write(key);
+		sb.writeReplaced(key);
 		sb.writeUnchanged('"');
 	}
 

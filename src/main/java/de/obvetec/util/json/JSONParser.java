@@ -62,7 +62,7 @@ public class JSONParser {
 	/**
 	 * ParseItem
 	 * 
-	 * @return Object (String, Number, Map, List)
+	 * @return Object (String, Number, Boolean, Map, List)
 	 * @throws IOException
 	 * @throws ParseException
 	 */
@@ -89,7 +89,17 @@ public class JSONParser {
 		{
 			return readNumber(ch);
 		}
-		// Any other first character is consumed and yields null.
+		if (Character.isLetter(ch)) // true, false or null
+		{
+			StringBuilder builder = new StringBuilder();
+			for (; Character.isLetter(ch); ch = readNextChar()) {
+				builder.append(ch);
+			}
+			setPushBackChar(ch);
+			String word = builder.toString();
+			return word.equals("true") || word.equals("false") ? Boolean.valueOf(word) : null;
+		}
+		// Any other first character is consumed and yields null, as does any other word.
 		return null;
 	}
 
@@ -108,6 +118,9 @@ public class JSONParser {
 		// The closing bracket ends the list. jumpComma consumes a separating comma but does not
 		// require one.
 		while (( ch = readCharIgnoreWhite() ) != ']') {
+			if (ch == '\0') {
+				throw new ParseException("Missing ']' at the end of a JSON list.", position);
+			}
 			setPushBackChar(ch);
 			list.add(parseItem());
 			comma = jumpComma();
@@ -200,6 +213,15 @@ public class JSONParser {
 				}
 				dotFound = true;
 			}
+			else if (ch == 'e' || ch == 'E') // exponent, a sign may follow
+			{
+				builder.append(ch);
+				ch = readNextChar();
+				if (ch != '+' && ch != '-') {
+					setPushBackChar(ch);
+					continue;
+				}
+			}
 			else if (!Character.isDigit(ch)) // end of number
 			{
 				setPushBackChar(ch);
@@ -215,13 +237,17 @@ public class JSONParser {
 	 * 
 	 * @return String
 	 * @throws IOException
+	 * @throws ParseException at the end of input before the closing quote
 	 */
-	private String readString() throws IOException {
+	private String readString() throws IOException, ParseException {
 		StringBuilder builder = new StringBuilder();
 		char ch;
 		// An escaped quote does not end the string: the check sees the backslash, and unescapeChar
 		// then consumes the quote.
 		while (( ch = readNextChar() ) != '"') {
+			if (ch == '\0') {
+				throw new ParseException("Missing '\"' at the end of a JSON string.", position);
+			}
 			ch = unescapeChar(ch);
 			builder.append(ch);
 		}
@@ -271,16 +297,24 @@ public class JSONParser {
 	 * @return char
 	 * @throws IOException
 	 */
-	private char readUnescapedNextChar() throws IOException {
+	private char readUnescapedNextChar() throws IOException, ParseException {
 		return unescapeChar(readNextChar());
 	}
 
 
-	private char unescapeChar(char ch) throws IOException {
+	private char unescapeChar(char ch) throws IOException, ParseException {
 		if (ch == '\\') {
 			ch = readNextChar();
 			// Any escape not listed, such as \" or \\, yields the escaped character itself.
 			switch (ch) {
+				case 'u':
+					String hex = new String(new char[] { readNextChar(), readNextChar(), readNextChar(), readNextChar() });
+					try {
+						return (char)Integer.parseInt(hex, 16);
+					}
+					catch (NumberFormatException e) {
+						throw new ParseException("Invalid unicode escape (" + hex + ")", position);
+					}
 				case 't':
 					return '\t';
 				case 'n':

@@ -158,8 +158,8 @@ public class PListWriter {
             throw new IllegalArgumentException("date must not be null");
         }
         assertIsCurrentElement();
-        // A time-only value is still written as a date element.
-        writer.writeSimpleElement("date", DateFormatter.format("HH:mm:ss'Z'", Locale.UK, d));
+        // A time-only value is still written as a date element, in GMT to match the Z suffix.
+        writer.writeSimpleElement("date", DateFormatter.formatGMT("HH:mm:ss'Z'", Locale.UK, d));
     }
 
     public void writeString(String str) throws XMLStreamException {

@@ -191,7 +191,17 @@ public class XHTMLWriter extends XMLWriter
     @Override
     public void writeCData(String data) throws XMLStreamException
     {
+        handleTagEnd();
         super.writeCData(data);
+        attrState.addAttributeAllowed = false;
+    }
+
+    @Override
+    public void writeComment(String comment) throws XMLStreamException
+    {
+        handleTagEnd();
+        super.writeComment(comment);
+        attrState.addAttributeAllowed = false;
     }
 
 

@@ -120,19 +120,20 @@ public class JSONTest {
 	@Test
 	public void parsesNumbersAndNestedStructures() throws Exception {
 		Map<?, ?> map = parse("{ \"i\" : 1, \"l\": 12345678901, \"b\": 123456789012345678901, \"d\": -0.5,"
-				+ " \"nested\": {\"list\": [[], {\"e\": \"\\\"\\\\\\/\\b\\f\"}]} }");
+				+ " \"nested\": {\"list\": [[], {\"e\": \"\\\"\\\\\\/\\b\\f\\u00e4\"}]}, \"x\": [1.5e3, 2E-1, true, false, null] }");
 		assertEquals(1, map.get("i"));
 		assertEquals(12345678901L, map.get("l"));
 		assertEquals(new BigInteger("123456789012345678901"), map.get("b"));
 		assertEquals(-0.5, map.get("d"));
 		List<?> list = (List<?>) ((Map<?, ?>) map.get("nested")).get("list");
 		assertEquals(new ArrayList<Object>(), list.get(0));
-		assertEquals("\"\\/\b\f", ((Map<?, ?>) list.get(1)).get("e"));
+		assertEquals("\"\\/\b\f\u00e4", ((Map<?, ?>) list.get(1)).get("e"));
+		assertEquals(Arrays.asList(1500.0, 0.2, true, false, null), map.get("x"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void brokenStructuresAreParseExceptions() throws Exception {
-		for (String broken : new String[] { "{a:1}", "{\"a\":1.2.3}" }) {
+		for (String broken : new String[] { "{a:1}", "{\"a\":1.2.3}", "{\"a\":\"open", "{\"a\":[1" }) {
 			try {
 				parse(broken);
 				fail("parsed " + broken);

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServlet;
@@ -35,6 +36,8 @@ public class PListWriterTest {
 	@Test
 	public void writesNestedDictionariesAndArraysOfEachType() throws Exception {
 		Date date = new Date(86400000L * 365);
+		// times are written in GMT whatever the server's zone
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PListWriter.Dictionary dict = PListWriter.createNSDictionaryWriter(out, "UTF-8");
 		dict.writeStringDictPair("s", "a & b");
@@ -42,6 +45,7 @@ public class PListWriterTest {
 		dict.writeNumberDictPair("r", 1.5);
 		dict.writeDateTimeDictPair("dt", date);
 		dict.writeBooleanDictPair("b", true);
+		dict.writeTimeDictPair("t", date);
 		PListWriter.Array array = dict.writeArrayPair("list");
 		array.writeDate(date);
 		array.writeBoolean(false);
@@ -50,7 +54,7 @@ public class PListWriterTest {
 		dict.writeDictionaryPair("empty").close();
 		dict.close();
 		assertEquals(HEAD + "<dict><key>s</key><string>a &amp; b</string><key>i</key><integer>42</integer><key>r</key><real>1.5</real>"
-				+ "<key>dt</key><date>1971-01-01T00:00:00Z</date><key>b</key><true/>"
+				+ "<key>dt</key><date>1971-01-01T00:00:00Z</date><key>b</key><true/><key>t</key><date>00:00:00Z</date>"
 				+ "<key>list</key><array><date>" + new SimpleDateFormat("yyyy-MM-dd").format(date) + "</date><false/><dict></dict></array>"
 				+ "<key>empty</key><dict></dict></dict></plist>", out.toString("UTF-8"));
 	}

@@ -47,9 +47,13 @@ public class XHTMLWriterTest {
 		} catch (IllegalStateException expected) {
 			// refused
 		}
+		writer.writeStartElement("i");
+		writer.addAttribute("class", "d");
+		writer.writeCData("x < y");
+		writer.writeEndElement();
 		writer.writeEndElement();
 		writer.close();
-		assertEquals("<div class=\"a b c\" style=\"color:red;display:none;\">text</div>", writer.toString());
+		assertEquals("<div class=\"a b c\" style=\"color:red;display:none;\">text<i class=\"d\"><![CDATA[x < y]]></i></div>", writer.toString());
 	}
 
 	@Test
