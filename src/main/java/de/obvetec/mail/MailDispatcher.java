@@ -2,6 +2,7 @@ package de.obvetec.mail;
 
 import de.obvetec.util.ErrorLogger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -22,7 +23,7 @@ public class MailDispatcher {
 	private static final ErrorLogger logger = ErrorLogger.getLogger(MailDispatcher.class);
 	private static MailDispatcher instance;
 	private static final Map<String, MailDispatcher> name2instance = new Hashtable<String, MailDispatcher>(1);
-	private static final Set<SendThread> allSendThreads = new HashSet<SendThread>();
+	private static final Set<SendThread> allSendThreads = Collections.synchronizedSet(new HashSet<SendThread>());
 
 	/**
 	 * Not registered in name2instance, so getInstance("mail") creates a second dispatcher with its
@@ -85,8 +86,10 @@ public class MailDispatcher {
 	 * Interrupts the send threads of every dispatcher. Queued mail is left in the queues.
 	 */
 	public static void shutdown() {
-		for (SendThread sendThread : allSendThreads) {
-			sendThread.interrupt();
+		synchronized (allSendThreads) {
+			for (SendThread sendThread : allSendThreads) {
+				sendThread.interrupt();
+			}
 		}
 	}
 
@@ -123,10 +126,11 @@ public class MailDispatcher {
 				if (!mail.isFinished()) {
 					try {
 						// An interrupt ends the wait early. The mail may then still be unsent, and
-						// no exception is thrown.
+						// no exception is thrown; the thread keeps its interrupt status.
 						mail.wait();
 					} catch (InterruptedException e) {
 						logger.error(e.getMessage(), e);
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -152,6 +156,7 @@ public class MailDispatcher {
 					mail.wait(millis);
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage(), e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

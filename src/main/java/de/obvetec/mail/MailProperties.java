@@ -169,9 +169,9 @@ public class MailProperties {
 			sessionProperties.put("mail.smtp.host", smtpHost);
 			sessionProperties.put("mail.debug", Boolean.toString(debug));
 
-			// smtp.from is passed as the session's SMTP user.
+			// smtp.from is the envelope sender (return path) of the session's mails.
 			if (returnPath != null) {
-				sessionProperties.put("mail.smtp.user", returnPath);
+				sessionProperties.put("mail.smtp.from", returnPath);
 			}
 
 			if (smtpAuth != AUTH_NONE) {

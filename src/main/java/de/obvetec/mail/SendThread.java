@@ -4,7 +4,6 @@ import de.obvetec.util.ErrorLogger;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.NoSuchProviderException;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -58,11 +57,10 @@ public class SendThread extends Thread {
 
 
 	/**
-	 * Opens the connection lazily and caches it. A failed connect is only logged, so the
-	 * unconnected transport is cached and returned; the send then fails and the catch in run
-	 * discards it through closeTransport.
+	 * Opens the connection lazily and caches it. A failed connect is logged and thrown, and
+	 * nothing is cached, so the next call connects anew.
 	 */
-	private Transport getTransport() throws NoSuchProviderException {
+	private Transport getTransport() throws MessagingException {
 		if (transport == null) {
 			transport = getCurrentSession().getTransport("smtp");
 			try {
@@ -70,6 +68,8 @@ public class SendThread extends Thread {
 			}
 			catch (MessagingException e) {
 				logger.error(e.getMessage(), e);
+				transport = null;
+				throw e;
 			}
 		}
 		return transport;

@@ -137,6 +137,21 @@ public class MailTest {
 	}
 
 	@Test
+	public void aFailedConnectIsReportedAndTheNextMailConnectsAnew() throws Exception {
+		greenMail.stop();
+		try {
+			MailDispatcher.getInstance().sendMail(mail("unreached"), true);
+			fail("sent while no server listened");
+		} catch (MessagingException expected) {
+			// the connection was refused
+		} finally {
+			greenMail.start();
+		}
+		MailDispatcher.getInstance().sendMail(mail("again"), true);
+		assertReceived("again");
+	}
+
+	@Test
 	public void hostGroupsAndAuthentication() throws Exception {
 		MailProperties properties = MailProperties.getProperties("other");
 		assertEquals(3, properties.getHostCount());
