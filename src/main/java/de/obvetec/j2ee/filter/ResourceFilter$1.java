@@ -1,4 +1,0 @@
-package de.obvetec.j2ee.filter;
-
-class ResourceFilter$1 {
-}
