@@ -315,7 +315,7 @@ public class AsyncContentLoader {
 	private LoaderContainer getLoaderContainer(int requestId){
 		LoaderContainer dependContainer;
 		synchronized (requestContainer) {
-			dependContainer = (LoaderContainer)requestContainer.get(requestId);
+			dependContainer = requestContainer.get(requestId);
 		}
 		return dependContainer;
 	}
@@ -382,7 +382,7 @@ public class AsyncContentLoader {
 	private void removeContainer(int requestId){
 		LoaderContainer container;
 		synchronized (requestContainer) {
-			container = (LoaderContainer)requestContainer.remove(requestId);
+			container = requestContainer.remove(requestId);
 		}
 		// Only the call that actually removed the container frees the id and stops its loaders.
 		if(container != null){

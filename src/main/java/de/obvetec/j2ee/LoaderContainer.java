@@ -58,7 +58,7 @@ class LoaderContainer {
 		if(!hasOnRequestLoaders()){
 			return null;
 		}
-		return (LoaderDef)onRequestLoader.get(0);
+		return onRequestLoader.get(0);
 	}
 	
 	/**

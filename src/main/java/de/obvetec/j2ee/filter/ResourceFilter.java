@@ -417,7 +417,7 @@ public class ResourceFilter extends UrlPathFilter {
 	 * @param request
 	 */
 	public static void addResourceToRequestIncludes(final String resource, final HttpServletRequest request) {
-		((ResourceFilter)getDefaultFilter(classData)).addResourceToRequest(resource, request, null, null, null);
+		getDefaultFilter(classData).addResourceToRequest(resource, request, null, null, null);
 	}
 	
 	/**
@@ -426,11 +426,11 @@ public class ResourceFilter extends UrlPathFilter {
 	 * @param pathContainsPreferred
 	 */
 	public static void addResourceToRequestIncludes(final String resource, final HttpServletRequest request, boolean pathContainsPreferred) {
-		((ResourceFilter)getDefaultFilter(classData)).addResourceToRequest(resource, request, null, null, pathContainsPreferred);
+		getDefaultFilter(classData).addResourceToRequest(resource, request, null, null, pathContainsPreferred);
 	}
 	
 	public static void addResourceToRequestIncludes(final String resource, final HttpServletRequest request, final BrowserIncludes browser) {
-		((ResourceFilter)getDefaultFilter(classData)).addResourceToRequest(resource, request, null, browser, null);
+		getDefaultFilter(classData).addResourceToRequest(resource, request, null, browser, null);
 	}
 	
 	/**
@@ -440,11 +440,11 @@ public class ResourceFilter extends UrlPathFilter {
 	 * @param browser specifies include for specific ie browser specifed in BrowserIncludes
 	 */
 	public static void addResourceToRequestIncludes(final String resource, final HttpServletRequest request, boolean pathContainsPreferred, final BrowserIncludes browser) {
-		((ResourceFilter)getDefaultFilter(classData)).addResourceToRequest(resource, request, null, browser, pathContainsPreferred);
+		getDefaultFilter(classData).addResourceToRequest(resource, request, null, browser, pathContainsPreferred);
 	}
 	
 	public static void addResourceToRequestIncludes(final String resource, final HttpServletRequest request, final String includeId) {
-		((ResourceFilter)getDefaultFilter(classData)).addResourceToRequest(resource, request, includeId, null, null);
+		getDefaultFilter(classData).addResourceToRequest(resource, request, includeId, null, null);
 	}
 	
 	public static void addUrlToRequestIncludes (final String resourceUrl, final HttpServletRequest request, final BrowserIncludes browser) {
