@@ -175,7 +175,7 @@ public class ResourceFilter extends UrlPathFilter {
 				if (logger.isDebugEnabled())
 					logger.debug("Sending response code 304 NOT_MODIFIED for " + resourceName);
 				
-				response.sendError(304);
+				response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 		
 				return;
 			}

@@ -502,7 +502,7 @@ public class UrlRewriteFilter extends NamedHttpFilter {
       super.setStatus(status);
       // Only a 302 marks the response as a redirect. A Location header set before setStatus(302)
       // is passed on unencoded.
-      if (status == 302) {
+      if (status == HttpServletResponse.SC_FOUND) {
         isRedirect = true;
       }
     }
