@@ -313,11 +313,9 @@ public class AsyncContentLoader {
 	}
 	
 	private LoaderContainer getLoaderContainer(int requestId){
-		LoaderContainer dependContainer;
 		synchronized (requestContainer) {
-			dependContainer = requestContainer.get(requestId);
+			return requestContainer.get(requestId);
 		}
-		return dependContainer;
 	}
 	
 	private static int getNextContentId(HttpServletRequest request){

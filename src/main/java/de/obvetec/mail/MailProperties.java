@@ -57,16 +57,14 @@ public class MailProperties {
 		// A null prefix maps to "mail", the group the default dispatcher uses.
 		if(prefix == null)
 			prefix = "mail";
-		MailProperties properties;
 		synchronized (prefix2properties) {
 			MailProperties props = prefix2properties.get(prefix);
 			if (props == null) {
 				props = new MailProperties(prefix);
 				prefix2properties.put(prefix, props);
 			}
-			properties = props;
+			return props;
 		}
-		return properties;
 	}
 
 	/**
